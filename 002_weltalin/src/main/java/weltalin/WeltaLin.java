@@ -1,0 +1,20 @@
+package weltalin;
+
+import java.io.File;
+
+public class WeltaLin{
+    public static void main( String[] args ) {
+	String sourceFolder = null;
+	String destFolder = null;
+	// The first argument is the source and the last later one the destination.
+	for ( String s : args ) {
+	    if( null == sourceFolder ) {
+		sourceFolder = s;
+	    }
+	    else {
+		destFolder = s;
+	    }
+	}
+	TMSLogExtractor.MessageExtractor( new File(sourceFolder), new File(destFolder));
+    }
+}
