@@ -14,7 +14,7 @@ public class WelmeRo
 {
 	private static final String VERSION = "Toolkit Workbench Message Test Harness console\nVersion 1.0-release, $Rev: 7 $\nSample Agency, Interop Lab\nOriginal software by Alex Example and Sam Sample modified by Jo Placeholder";
 	/**
-	 * shouldDoListen tests interactions against this constant only, not against webServices.
+	 * The synchronous interactions when no interaction map is given.
 	 */
 	private static final String WEBSERVICES = "QUPA_IN010000UK13 QUPA_IN010000UK32 QUPA_IN040000UK14 QUPA_IN040000UK32 QUPA_IN060000UK13 QUPA_IN060000UK30 QUPC_IN010000UK15";
 	
@@ -281,9 +281,9 @@ public class WelmeRo
 	
 	private boolean shouldDoListen(String in)
 	{
-		// This is a substring test on the space-separated list. A listed ID means a synchronous
-		// interaction, so no listener is started.
-		return !WEBSERVICES.contains(in);
+		// This is a substring test on the space-separated list from the interaction map. A listed
+		// ID means a synchronous interaction, so no listener is started.
+		return !webServices.contains(in);
 	}
 	
 	
