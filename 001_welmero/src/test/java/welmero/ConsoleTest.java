@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
@@ -77,11 +78,8 @@ public class ConsoleTest
 
 			// Without the responder port the console does not start.
 			System.clearProperty("mth.responderlistenport");
-			start(write(folder, "short.properties", "mth.transmission.timeout=2500\n").getPath());
-		}
-		catch (NumberFormatException e)
-		{
-			return;
+			File incomplete = write(folder, "short.properties", "mth.transmission.timeout=2500\n");
+			assertThrows(NumberFormatException.class, () -> start(incomplete.getPath()));
 		}
 		finally
 		{
@@ -89,7 +87,6 @@ public class ConsoleTest
 			System.clearProperty("mth.responderlistenport");
 			System.clearProperty("mth.listenaddress");
 		}
-		throw new AssertionError("a properties file without mth.responderlistenport was taken");
 	}
 
 	@Test
