@@ -28,7 +28,7 @@ public class Listener extends Thread
 	private String listenAddress = null;
 	private WelmeRo console = null;
 	private static final String CLEN = "Content-Length: ";
-	private final int timeout = 30000;
+	private int timeout = 0;
 	private final long maxRcvSize = 1000000; // Max 1000000 bytes
 	
 	/**
@@ -36,18 +36,20 @@ public class Listener extends Thread
 	* Sets up a connection to listen for incoming messages from the test target.
 	* @param address The IP address to listen on.
 	* @param listenPort The local port to listen on.
+	* @param listenTimeout How long to wait for a connection, in milliseconds.
 	* @param h A reference to the WelmeRo class the listener can use to notify about
 	* received messages (when it receives one).
 	*
 	*
 	**/
 
-	public Listener (String address, int listenPort, WelmeRo h)
+	public Listener (String address, int listenPort, int listenTimeout, WelmeRo h)
 	{
 		// The constructor starts the thread itself, so a listener starts waiting as soon as it is
 		// created.
 		port = listenPort;
 		listenAddress = address;
+		timeout = listenTimeout;
 		console = h;
 		start();
 	}
@@ -70,7 +72,7 @@ public class Listener extends Thread
 				s = new ServerSocket(port, 0, InetAddress.getByName("localhost"));
 			else
 				s = new ServerSocket(port, 0, InetAddress.getByName(listenAddress));
-			// On a timeout after 30 s the socket is closed with no message and the console's
+			// On a timeout the socket is closed with no message and the console's
 			// asynchronous result is left as it was.
 			s.setSoTimeout(timeout);
 			s.setReuseAddress(true);
@@ -112,8 +114,12 @@ public class Listener extends Thread
 					if (contentLength > 0)
 					{
 						char c[] = new char[contentLength];
-						br.read(c, 0, contentLength);
-						sb.append(c);
+						int got = 0, n;
+						// Content-Length counts bytes, so reading goes on until the chars read make
+						// up that many or the stream ends.
+						while (new String(c, 0, got).getBytes().length < contentLength && (n = br.read(c, got, contentLength - got)) != -1)
+							got += n;
+						sb.append(c, 0, got);
 					}
 					else
 						System.err.println("Did not get content length");

@@ -109,6 +109,7 @@ public class Sender
 		{
 			error = "Failed to send message " + e.getMessage();
 			System.err.println(error);
+			try { socket.close(); } catch (Exception x) {}
 			return null;
 		}
 		

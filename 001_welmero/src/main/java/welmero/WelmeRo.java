@@ -79,9 +79,8 @@ public class WelmeRo
 		}
 		else
 		{
-			try
+			try (BufferedReader br = new BufferedReader(new FileReader(interactionMap)))
 			{
-				BufferedReader br = new BufferedReader(new FileReader(interactionMap));
 				sb = new StringBuilder();
 				
 				while ((line = br.readLine()) != null)
@@ -211,11 +210,10 @@ public class WelmeRo
 		{
 			char[] c = new char[(int)fileSize];
 			
-			try
+			try (FileReader fr = new FileReader(file))
 			{
-				FileReader fr = new FileReader(file);
-				fr.read(c, 0, (int)fileSize);
-				s = new String(c);
+				// fileSize counts bytes, so fewer chars may be read.
+				s = new String(c, 0, fr.read(c, 0, (int)fileSize));
 			}
 			catch (Exception e) {}
 		}
@@ -302,16 +300,16 @@ public class WelmeRo
 			// The listener is started before the message goes out, because the acknowledgement
 			// comes on a separate connection.
 			if (shouldDoListen(interaction))
-				new Listener(listenerAddress, listenerPort, this);
+				new Listener(listenerAddress, listenerPort, listenerTimeout, this);
 			else
 				setAsynchronousResult("Synchronous interaction");
 			
 			// send returns null on failure, so the synchronous result becomes null.
 			setSynchronousResult(s.send());
 		}
+		else
+			throw new Exception(s.getError());
 		
-		// If the connection could not be opened, nothing is thrown and the previous synchronous
-		// result is returned.
 		return getSynchronousResult();
 	}
 	

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Frame;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -108,6 +110,10 @@ public class ConsoleTest
 		assertFalse(frame.console.inputFileNeedsSaving());
 
 		assertEquals("Cannot load file missing.txt", frame.openMessage(new File(folder.getRoot(), "missing.txt")));
+
+		// A character of several bytes leaves no padding after the text.
+		byte[] accented = "Si\u00e2n".getBytes(StandardCharsets.UTF_8);
+		assertEquals(new String(accented, Charset.defaultCharset()), frame.console.loadFile(write(folder, "accented.txt", "Si\u00e2n")));
 	}
 
 	@Test

@@ -12,7 +12,11 @@ import java.awt.Frame;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -95,6 +99,34 @@ public class ResponderTest
 	}
 
 	@Test
+	public void takesAReplyWhoseBodyArrivesInParts() throws Exception
+	{
+		WelmeRo console = ConsoleTest.start().console;
+		int port = Integer.parseInt(freePort());
+		new Listener("localhost", port, 10000, console);
+		byte[] body = "Si\u00e2n: first part, second part".getBytes(StandardCharsets.UTF_8);
+		Socket socket = null;
+		for (int i = 0; socket == null && i < 100; i++)
+			try { socket = new Socket("localhost", port); } catch (ConnectException e) { Thread.sleep(50); }
+		try (Socket s = socket)
+		{
+			s.setSoTimeout(10000);
+			OutputStream out = s.getOutputStream();
+			out.write(("POST / HTTP/1.1\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes());
+			out.write(body, 0, 12);
+			out.flush();
+			Thread.sleep(200);
+			out.write(body, 12, body.length - 12);
+			out.flush();
+			// The listener answers once it holds the whole body.
+			assertTrue(new BufferedReader(new InputStreamReader(s.getInputStream())).readLine().contains("200 OK"));
+		}
+		for (int i = 0; console.getAsynchronousResult() == null && i < 100; i++)
+			Thread.sleep(50);
+		assertTrue(console.getAsynchronousResult().endsWith(", second part"));
+	}
+
+	@Test
 	public void sendsASynchronousInteractionAsTheInteractionMapSays() throws Exception
 	{
 		ConsoleFrame frame = console("QUPA_IN010000UK13");
@@ -137,5 +169,7 @@ public class ResponderTest
 		assertEquals("Done", frame.administer("STOP", null));
 		assertTrue(responder.waitFor(10, TimeUnit.SECONDS));
 		assertEquals("Connection refused", frame.administer("CHECKCONFIG", null));
+		String refused = onEdt(frame::send);
+		assertTrue(refused, refused.startsWith("Could not open connection to localhost:" + connection[1]));
 	}
 }

@@ -30,9 +30,9 @@ public class GetMessagesFromFile  {
         strLine = null;
         direction = "";
         
-        // maxmess sets the number of rows and is also the record count at which reading stops.
+        // maxmess is the record count at which reading stops; rows 1 to maxmess hold the records.
         maxmess = 32; // Arbitrary hardcoding of size of array to handle records
-        String[][] MessageLineArray = new String[maxmess][7];
+        String[][] MessageLineArray = new String[maxmess+1][7];
 
         start = false;
         end = false;
@@ -47,8 +47,7 @@ public class GetMessagesFromFile  {
         service = "";
         serviceabbr = "";
         
-        try {
-            BufferedReader readerLog = new BufferedReader(new FileReader(hostFile));
+        try (BufferedReader readerLog = new BufferedReader(new FileReader(hostFile))) {
             // Row 0 gets an empty service name, so the caller's look-back from row 1 reads ""
             // instead of null.
             MessageLineArray[0][1] = "";
@@ -121,7 +120,7 @@ public class GetMessagesFromFile  {
                         MessageLineArray[messageNum][1] = serviceabbr;
                         MessageLineArray[messageNum][2] = service;
                         MessageLineArray[messageNum][3] = stringToReturn;
-                        if (service.equals("ebxmlACK")) {
+                        if (service.equals("_ebxmlACK_")) {
                             MessageLineArray[messageNum][4] = stringmime;}
                         direction = "";
                         stringToReturn = "";
@@ -157,8 +156,10 @@ public class GetMessagesFromFile  {
                     }
                     else if (inmime && !endmime && !startmime) {
                         startmime = true; inmime = false; endmime = true;
-                        // The column is mimecount+2, so a second section lands in column 4.
-                        MessageLineArray[messageNum+1][mimecount+2] = stringmime; 
+                        // The column is mimecount+2, so a second section lands in column 4. Sections
+                        // past the last column are not kept.
+                        if (mimecount+2 < MessageLineArray[messageNum+1].length)
+                            MessageLineArray[messageNum+1][mimecount+2] = stringmime; 
                         stringmime = "";
                     }
                 } else { 

@@ -88,7 +88,7 @@ public class TMSLogExtractor{
 				}
 		    		else if (trnSetCounter==2){
 	    				if (result[j][3] !=null) {
-		   				if (	((prev!=null && prev.equals("SendCDA")) ||prev.equals("InfAck")||prev.equals("BusAck") ) && dir.contains("200_OK") )	{
+		   				if (	(prev!=null && (prev.equals("SendCDA") ||prev.equals("InfAck")||prev.equals("BusAck")) ) && dir.contains("200_OK") )	{
 							strToWrite = result[j][3];	
 						}
 					}

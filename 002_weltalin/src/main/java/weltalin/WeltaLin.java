@@ -15,6 +15,10 @@ public class WeltaLin{
 		destFolder = s;
 	    }
 	}
+	if ( null == destFolder ) {
+	    System.err.println( "Usage: WeltaLin SOURCE DEST" );
+	    System.exit( 1 );
+	}
 	TMSLogExtractor.MessageExtractor( new File(sourceFolder), new File(destFolder));
     }
 }

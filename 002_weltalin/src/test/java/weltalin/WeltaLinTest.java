@@ -75,6 +75,17 @@ public class WeltaLinTest
 	}
 
 	@Test
+	public void keepsTheRecordsAfterFiveSectionsAndTheThirtySecondRecord() throws IOException
+	{
+		// The first message has five MIME sections, and a 33rd entry closes the 32nd record.
+		String five = LOG.replace("----=_MIME-Boundary--\n", "----=_MIME-Boundary\nContent-Id: <a4>\n\n<a4/>\n----=_MIME-Boundary\nContent-Id: <a5>\n\n<a5/>\n----=_MIME-Boundary--\n");
+		extract("long.log", five + LOG.repeat(7) + LOGGER);
+
+		assertEquals(8, itk.list().length);
+		assertEquals(32, spine.list().length);
+	}
+
+	@Test
 	public void writesNoStepOutOfSequence() throws IOException
 	{
 		// A response as step 1 is not a trunk request, so nothing is written for it.
