@@ -39,17 +39,15 @@ public class WelmeRo
 		// Initialise the console.
 		consoleFrame = new ConsoleFrame(this);
 		
-		boolean b;
-		
 		// If we have properties, apply them to the settings.
 		if (givenProperties)
 		{
 			// With properties, mth.transmission.timeout and mth.responderlistenport must be
 			// present and numeric, or parseInt throws and construction fails. mth.listenaddress
 			// sets the responder address.
-			b = setListenerTimeout(Integer.parseInt(System.getProperty("mth.transmission.timeout")));
-			b = setResponderAddress(System.getProperty("mth.listenaddress"));
-			b = setResponderPort(Integer.parseInt(System.getProperty("mth.responderlistenport")));
+			setListenerTimeout(Integer.parseInt(System.getProperty("mth.transmission.timeout")));
+			setResponderAddress(System.getProperty("mth.listenaddress"));
+			setResponderPort(Integer.parseInt(System.getProperty("mth.responderlistenport")));
 		}
 		
 		initInteractionMap();
