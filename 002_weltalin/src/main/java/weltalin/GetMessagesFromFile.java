@@ -44,7 +44,6 @@ public class GetMessagesFromFile  {
         messageNum = 0;
         mimecount = 0;
         pass = 0;
-        service = "";
         serviceabbr = "";
         
         try (BufferedReader readerLog = new BufferedReader(new FileReader(hostFile))) {
@@ -98,15 +97,15 @@ public class GetMessagesFromFile  {
                      {
                         // For trunk calls, service carries a "VALIDATE-AS:" header line that the
                         // extractor writes ahead of the XML body.
-                        direction =direction + "_SendCDA"; service = "VALIDATE-AS: urn:nhs-itk:services:201005:SendCDADocument-v2-0"+System.getProperty("line.separator");; serviceabbr = "SendCDA"; pass = 4;
+                        direction =direction + "_SendCDA"; service = "VALIDATE-AS: urn:nhs-itk:services:201005:SendCDADocument-v2-0"+System.getProperty("line.separator"); serviceabbr = "SendCDA"; pass = 4;
                      }
                      if (strLine.contains("service=\"urn:nhs-itk:services:201005:SendBusinessAck-v1-0\""))
                         {
-                        direction = direction + "_BusAck"; service = "VALIDATE-AS: urn:nhs-itk:services:201005:SendBusinessAck-v1-0"+System.getProperty("line.separator");; serviceabbr = "BusAck"; pass = 4;
+                        direction = direction + "_BusAck"; service = "VALIDATE-AS: urn:nhs-itk:services:201005:SendBusinessAck-v1-0"+System.getProperty("line.separator"); serviceabbr = "BusAck"; pass = 4;
                   }
                    if (strLine.contains("service=\"urn:nhs-itk:services:201005:SendInfrastructureAck-v1-0\""))
                         {
-                        direction = direction + "_InfAck_"; service = "VALIDATE-AS: urn:nhs-itk:services:201005:SendInfrastructureAck-v1-0"+System.getProperty("line.separator");; serviceabbr = "InfAck"; pass = 4;
+                        direction = direction + "_InfAck_"; service = "VALIDATE-AS: urn:nhs-itk:services:201005:SendInfrastructureAck-v1-0"+System.getProperty("line.separator"); serviceabbr = "InfAck"; pass = 4;
                     }
                 }
                 // Actions required at end of message to demarcate record 
@@ -145,7 +144,7 @@ public class GetMessagesFromFile  {
                 // Boundaries alternate. One opens a section; the next closes it and stores its
                 // text in the row of the record being built (messageNum+1).
                 if (strLine.contains("----=_MIME-Boundary")) {
-                // Descriminate between boundaries 1 and 2 ...
+                // Discriminate between boundaries 1 and 2 ...
                     if (!inmime && !endmime && startmime) {
                         startmime = false; inmime = true;
                         mimecount++;
@@ -202,6 +201,6 @@ public class GetMessagesFromFile  {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return (MessageLineArray);
+        return MessageLineArray;
     }
 }

@@ -129,6 +129,5 @@ public class TMSLogExtractor{
 	    } catch (Exception e) {
 		e.printStackTrace();
 	    }
-	    return;
 	}
 }
